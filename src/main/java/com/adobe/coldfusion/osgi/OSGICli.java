@@ -60,6 +60,10 @@ public class OSGICli{
 		while(i < length && i<length){
 			String arg = args[i].toLowerCase();
 			if (arg.equals("install")) {
+				if ((i+1) >= length) {
+					printError(RB.getString(OSGICli.class, "OSGICli.invalidcmdparams", arg));
+					return;
+				}
 				if (args[i+1].equals("all")) {
 					handleInstallAllCommand(false);
 				}
@@ -106,6 +110,10 @@ public class OSGICli{
 					i = i+2;
 				}
 			} else if (arg.equals("uninstall")) {
+				if ((i+1) >= length) {
+					printError(RB.getString(OSGICli.class, "OSGICli.invalidcmdparams", arg));
+					return;
+				}
 				if(args[i+1].equals("all")) {
 					handleUninstallallCommand();
 				}else {

@@ -1,0 +1,5 @@
+package coldfusion.server.felix;
+
+public class FelixConstants {
+	public static final String PURGECACHE_COMMAND = "purgecache";
+}
