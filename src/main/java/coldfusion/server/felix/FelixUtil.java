@@ -30,7 +30,7 @@ public class FelixUtil {
 
 	public static String libFolder;
 	public static boolean invokedFromClient = false;
-	public static final String BUNDLES_DEPENDENCY = "bundlesdependency.json";
+	private static final String BUNDLES_DEPENDENCY = "bundlesdependency.json";
 	private static final String INSTALLED_BUNDLES = "installedBundles.txt";
 	private static JsonArray bundlesDependency;
 
