@@ -57,7 +57,7 @@ public class OSGICli{
 	private static void nonInteractiveMode(String[] args) {
 		int length = args.length;
 		int i=0;
-		while(i < length && i<length){
+		while(i < length){
 			String arg = args[i].toLowerCase();
 			if (arg.equals("install")) {
 				if ((i+1) >= length) {
@@ -543,7 +543,7 @@ public class OSGICli{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String home = (String) System.getenv().get("CFUSION_HOME");
+		String home = System.getenv().get("CFUSION_HOME");
         if (null == home) {
             home = System.getProperty("CFUSION_HOME");
         }
@@ -661,7 +661,7 @@ public class OSGICli{
 	
 	private static void setLib() {
 		
-		String home = (String) System.getenv().get("CFUSION_HOME");
+		String home = System.getenv().get("CFUSION_HOME");
         if (null == home) {
             home = System.getProperty("CFUSION_HOME");
         }
