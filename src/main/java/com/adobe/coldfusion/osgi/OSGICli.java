@@ -804,8 +804,8 @@ public class OSGICli{
 		JsonObject obj = new JsonObject(resp);
 		String output = "";
 		output += "Package name :  "+ obj.getString("name")+"\n";
-		boolean isIntalled = obj.getBoolean("installed");
-		if(obj.getBoolean("installed")) {
+		boolean isInstalled = obj.getBoolean("installed");
+		if(isInstalled) {
 			output += "Installed version:  "+ obj.getString("version")+"\n";
 		}
 		if(obj.has("description")) {
@@ -837,7 +837,7 @@ public class OSGICli{
 			output+="Required Jar(s): "+ jars+"\n";
 		}
 		output+=RB.getString(OSGICli.class, "OSGICli.info1");
-		if(isIntalled) {
+		if(isInstalled) {
 			printInfo(output);
 		} else {
 			printWarning(output);
