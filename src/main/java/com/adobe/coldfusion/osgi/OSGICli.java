@@ -238,12 +238,10 @@ public class OSGICli{
 			propsServer.setProperty("server_hotfix_updatelevel", serverHotfixUpdateLevelImport);
 			fw = new FileWriter(currentServerBundlesFilePath);
 			propsServer.store(fw, "");
-			boolean val = validateBundles(bundlesImport);
-			if (!val) {
+			if (!validateBundles(bundlesImport)) {
 				return null;
 			}
-			String resp = ModulesServlet.handleInstallCommand(bundlesImport);
-			return resp;
+			return ModulesServlet.handleInstallCommand(bundlesImport);
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 			return null;
@@ -266,12 +264,10 @@ public class OSGICli{
 	}
 
 	private static String handleInstallCommand(String bundles) {
-		boolean val = validateBundles(bundles);
-		if (!val) {
+		if (!validateBundles(bundles)) {
 			return null;
 		}
-		String resp = ModulesServlet.handleInstallCommand(bundles);
-		return resp;
+		return ModulesServlet.handleInstallCommand(bundles);
 	}
 
 	private static boolean validateBundles(String bundles) {
@@ -439,8 +435,7 @@ public class OSGICli{
 					continue;
 				}
 				try {
-					String downloadPath = splits[1];
-					replicateRepository(downloadPath);
+					replicateRepository(splits[1]);
 				} catch (Exception e) {
 					System.out.println(e.getMessage());
 				}
@@ -456,8 +451,7 @@ public class OSGICli{
 					continue;
 				}
 				try {
-					String repositoryPath = splits[1];
-					setRepositoryPath(repositoryPath);
+					setRepositoryPath(splits[1]);
 				} catch (Exception e) {
 					printError(e.getMessage());
 				}
@@ -494,18 +488,16 @@ public class OSGICli{
 				}
 				continue;
 			} else if (cmd.equals("install")) {
-				String buns = getBundleNames(splits);
-				buns = buns.toLowerCase();
+				String buns = getBundleNames(splits).toLowerCase();
 				if(buns.equals("all")) {
 					handleInstallAllCommand(false);
 				}else if(buns.equals("all-base")) {
 					handleInstallBaseAllCommand(false);
 				} else {
-					resp = handleInstallCommand(getBundleNames(splits).toLowerCase());
+					resp = handleInstallCommand(buns);
 				}
 			} else if (cmd.equals("update")) {
-				String buns = getBundleNames(splits);
-				buns = buns.toLowerCase();
+				String buns = getBundleNames(splits).toLowerCase();
 				if(buns.equals("all")) {
 					handleUpdateAllCommand(false);
 				}else if(buns.equals("packages")) {
@@ -516,12 +508,11 @@ public class OSGICli{
 					continue;
 				}
 			} else if (cmd.equals("uninstall")) {
-				String buns = getBundleNames(splits);
-				buns = buns.toLowerCase();
+				String buns = getBundleNames(splits).toLowerCase();
 				if(buns.equals("all")) {
 					handleUninstallallCommand();
 				}else {
-					resp = handleUninstallCommand(getBundleNames(splits).toLowerCase());
+					resp = handleUninstallCommand(buns);
 				}
 			} else if (cmd.equals(FelixConstants.PURGECACHE_COMMAND)) {
 				handlePurgeCache();
@@ -573,8 +564,7 @@ public class OSGICli{
 		} catch (Exception e) {
 			resp = "Error:" + e.getMessage();
 		}
-		resp = getCommandResponse(resp, "info");
-		return resp;
+		return getCommandResponse(resp, "info");
 	}
 
 	private static String handleListCommand() {
@@ -620,12 +610,10 @@ public class OSGICli{
 	}
 
 	private static String handleUninstallCommand(String bun) {
-		boolean val = validateBundles(bun);
-		if (!val) {
+		if (!validateBundles(bun)) {
 			return null;
 		}
-		String resp = ModulesServlet.handleUninstallCommand(bun);
-		return resp;
+		return ModulesServlet.handleUninstallCommand(bun);
 	}
 
 	private static String handleScanCommand(String cmd, String splits[]) {
@@ -713,8 +701,7 @@ public class OSGICli{
 				printListCommandResponse(resp, cmd);
 				resp = null;
 			} catch (Throwable t) {
-				resp = t.getMessage();
-				return resp;
+				return t.getMessage();
 			}
 		} else if (cmd.equals("info")) {
 			if (resp.toLowerCase().contains("error:")) {
@@ -765,7 +752,7 @@ public class OSGICli{
 				if(installedBundles.containsKey(bundleName)) {
 					String installedVersion = installedBundles.get(bundleName);
 					String bundleInstalledStr = bundleName + ", versions : [" +installedVersion;
-					String versionsStr = "" + ",";
+					String versionsStr = ",";
 					for(int y=0; y<versions.length(); y++) {
 						String ver = versions.getString(y);
 						if(!ver.equals(installedVersion)) {
